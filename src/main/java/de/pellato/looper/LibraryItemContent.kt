@@ -17,9 +17,9 @@ class LibraryItemContent(
     private val onOpen: (LibraryTrack) -> Unit,
     private val onRequestDelete: (LibraryTrack) -> Unit,
     private val renameTarget: MutableState<LibraryTrack?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
         // Selection holds ids, not tracks, so a track rebuilt with the same id stays selected.
         val selected = track.id in selection

@@ -16,7 +16,7 @@ import kotlin.math.absoluteValue
  * do nothing and a release calls [notifyLocked]. The callbacks are read through [State] so the
  * latest ones are used without restarting the gesture.
  */
-private class LoopChipDragHandler(
+internal class LoopChipDragHandler(
     private val locked: Boolean,
     private val slop: Float,
     private val travelled: MutableFloatState,

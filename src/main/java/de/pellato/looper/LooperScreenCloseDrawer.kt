@@ -3,7 +3,7 @@ package de.pellato.looper
 import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
-private class LooperScreenCloseDrawer(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
+internal class LooperScreenCloseDrawer(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Suspends until the close animation ends; the receiver scope is unused.
         drawerState.close()

@@ -2,7 +2,7 @@ package de.pellato.looper
 
 import de.pellato.looper.library.LibraryTrack
 
-private class LooperScreenOpenTrack(private val vm: LooperViewModel) : (LibraryTrack) -> Unit {
+internal class LooperScreenOpenTrack(private val vm: LooperViewModel) : (LibraryTrack) -> Unit {
     override fun invoke(track: LibraryTrack) {
         // Forwards the track unchanged; any loading happens inside vm.open.
         vm.open(track)

@@ -33,7 +33,7 @@ object WavWriter {
         header.put("RIFF".toByteArray(Charsets.US_ASCII))
         header.putInt(36 + dataBytes)
         header.put("WAVE".toByteArray(Charsets.US_ASCII))
-        header.put("".toByteArray(Charsets.US_ASCII))
+        header.put("fmt ".toByteArray(Charsets.US_ASCII))
         header.putInt(16)                       // fmt chunk size (PCM)
         header.putShort(1)                      // audio format: PCM
         header.putShort(ch.toShort())

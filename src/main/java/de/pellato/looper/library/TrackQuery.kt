@@ -9,7 +9,7 @@ import java.text.Normalizer
  */
 class TrackQuery private constructor(private val words: List<String>) {
 
-    fun matches(track: LibraryTrack) = matches(track.name, track.displayName)
+    fun matches(track: LibraryTrack) = matches(track.title, track.displayName)
 
     /**
      * Folds name and file name in one go, joined by a newline, so the folded
@@ -21,11 +21,11 @@ class TrackQuery private constructor(private val words: List<String>) {
     }
 
     companion object {
-        private val marks = Regex("")
+        private val marks = Regex("\\p{Mn}+")
 
         /** Null when the text yields no words. */
         fun of(text: String): TrackQuery? {
-            val words = fold(text).split(Regex("")).filter { it.isNotEmpty() }
+            val words = fold(text).split(Regex("\\s+")).filter { it.isNotEmpty() }
             return if (words.isEmpty()) null else TrackQuery(words)
         }
 

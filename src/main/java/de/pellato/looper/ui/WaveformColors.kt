@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors used when drawing the waveform, its minimap, beat grid and chord lane.
  */
-private class WaveformColors(
+internal class WaveformColors(
     public val wave: Color,
     public val waveActive: Color,
     public val handle: Color,
