@@ -34,27 +34,27 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 
 class MainActivity : ComponentActivity() {
-    private val vm: LooperViewModel by viewModels()
+  private val vm: LooperViewModel by viewModels()
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        lifecycleScope.launch {
-            vm._settings.collect {
-                if (it.flag(KEY_KEEP_SCREEN_ON, false)) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            }
-        }
-        setContent { LooperApp(vm) }
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    lifecycleScope.launch {
+      vm._settings.collect {
+        if (it.flag(KEY_KEEP_SCREEN_ON, false)) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+      }
     }
+    setContent { LooperApp(vm) }
+  }
 }
 
 internal fun Map<String, Any?>.flag(key: String, default: Boolean) = this[key] as? Boolean ?: default
 
 /** Makes [tag] the app's language; an empty tag follows the system. */
 internal fun Context.setAppLanguage(tag: String) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        getSystemService(LocaleManager::class.java)?.applicationLocales = LocaleList.forLanguageTags(tag)
-    }
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    getSystemService(LocaleManager::class.java)?.applicationLocales = LocaleList.forLanguageTags(tag)
+  }
 }
 
 internal enum class Screen { LOOPER, LIBRARY, SETTINGS }
@@ -63,398 +63,399 @@ internal enum class Screen { LOOPER, LIBRARY, SETTINGS }
 internal enum class ShellDialog { NONE, SUPPORT, HELP, WHATS_NEW, KEEP_AWAKE, LANGUAGE, RESTORE }
 
 internal fun Context.displayName(uri: Uri): String =
-    contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-        ?.use { if (it.moveToFirst()) it.getString(0) else null }
-        ?: uri.lastPathSegment?.substringAfterLast('/').orEmpty()
+  contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+    ?.use { if (it.moveToFirst()) it.getString(0) else null }
+    ?: uri.lastPathSegment?.substringAfterLast('/').orEmpty()
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun LooperApp(vm: LooperViewModel) {
-    val settings by vm._settings.collectAsState()
-    val dark = when (readThemeMode(settings[KEY_THEME_MODE] as? String)) {
-        ThemeMode.SYSTEM -> isSystemInDarkTheme()
-        ThemeMode.LIGHT -> false
-        ThemeMode.DARK -> true
+  val settings by vm._settings.collectAsState()
+  val dark = when (readThemeMode(settings[KEY_THEME_MODE] as? String)) {
+    ThemeMode.SYSTEM -> isSystemInDarkTheme()
+    ThemeMode.LIGHT -> false
+    ThemeMode.DARK -> true
+  }
+  MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val snackbar = remember { SnackbarHostState() }
+    var screen by rememberSaveable { mutableStateOf(Screen.LOOPER) }
+    var dialog by rememberSaveable {
+      mutableStateOf(if (settings[KEY_WHATS_NEW_SEEN] != BuildConfig.VERSION_NAME) ShellDialog.WHATS_NEW else ShellDialog.NONE)
     }
-    MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
-        val context = LocalContext.current
-        val scope = rememberCoroutineScope()
-        val drawerState = rememberDrawerState(DrawerValue.Closed)
-        val snackbar = remember { SnackbarHostState() }
-        var screen by rememberSaveable { mutableStateOf(Screen.LOOPER) }
-        var dialog by rememberSaveable {
-            mutableStateOf(if (settings[KEY_WHATS_NEW_SEEN] != BuildConfig.VERSION_NAME) ShellDialog.WHATS_NEW else ShellDialog.NONE)
-        }
-        var selection by remember { mutableStateOf(emptySet<String>()) }
-        var deleteSelected by remember { mutableStateOf(false) }
-        val track by vm._track.collectAsState()
-        val decoding by vm._decoding.collectAsState()
-        val tracks by vm.library.tracks.collectAsState()
-        val recent by vm.recentTracks.collectAsState(emptyList())
-        val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            if (uri != null) {
-                screen = Screen.LOOPER
-                vm.importTrack(uri, context.displayName(uri))
-            }
-        }
-        val restorer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            if (uri != null) scope.launch { snackbar.showSnackbar(context.getString(vm.restoreBackup(uri))) }
-        }
-        val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
-            if (uri != null) scope.launch { snackbar.showSnackbar(context.getString(vm.exportBackup(uri))) }
-        }
-        LaunchedEffect(vm) { vm.messages.collect { snackbar.showSnackbar(context.getString(it)) } }
-        val import = { importer.launch(arrayOf("audio/*")) }
-        val openTrack = LooperScreenOpenTrack(vm)
+    var selection by remember { mutableStateOf(emptySet<String>()) }
+    var deleteSelected by remember { mutableStateOf(false) }
+    val track by vm._track.collectAsState()
+    val decoding by vm._decoding.collectAsState()
+    val tracks by vm.library.tracks.collectAsState()
+    val recent by vm.recentTracks.collectAsState(emptyList())
+    val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+      if (uri != null) {
+        screen = Screen.LOOPER
+        vm.importTrack(uri, context.displayName(uri))
+      }
+    }
+    val restorer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+      if (uri != null) scope.launch { snackbar.showSnackbar(context.getString(vm.restoreBackup(uri))) }
+    }
+    val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+      if (uri != null) scope.launch { snackbar.showSnackbar(context.getString(vm.exportBackup(uri))) }
+    }
+    LaunchedEffect(vm) { vm.messages.collect { snackbar.showSnackbar(context.getString(it)) } }
+    val import = { importer.launch(arrayOf("audio/*")) }
+    val openTrack = LooperScreenOpenTrack(vm)
 
-        if (dialog == ShellDialog.RESTORE) {
-            AlertDialog(
-                onDismissRequest = { dialog = ShellDialog.NONE },
-                confirmButton = {
-                    TextButton({ dialog = ShellDialog.NONE; restorer.launch(arrayOf("application/zip")) }, content = S.lambda_636444243)
-                },
-                dismissButton = { TextButton({ dialog = ShellDialog.NONE }, content = S.lambda_1206031471) },
-                title = S.lambda_451407916,
-                text = S.lambda_1677653707,
-            )
-        }
-        if (screen == Screen.SETTINGS) {
-            SettingsScreen(vm, settings, onBack = { screen = Screen.LOOPER }, onDialog = { dialog = it },
-                onExport = { exporter.launch("looper-backup.zip") })
-        } else ModalNavigationDrawer(
-            drawerState = drawerState,
-            drawerContent = {
-                Drawer(drawerState, scope, recent, onRecent = { screen = Screen.LOOPER; openTrack(it) }) { item ->
-                    when (item) {
-                        is Screen -> screen = item
-                        ShellDialog.NONE -> import()
-                        else -> dialog = item as ShellDialog
-                    }
-                }
-            },
-        ) {
-            val selecting = screen == Screen.LIBRARY && selection.isNotEmpty()
-            Scaffold(
-                snackbarHost = { SnackbarHost(snackbar) },
-                topBar = {
-                    TopAppBar(
-                        title = {
-                            Text(when {
-                                selecting -> pluralStringResource(R.plurals.selection_count, selection.size, selection.size)
-                                screen == Screen.LIBRARY -> stringResource(R.string.drawer_library)
-                                decoding -> stringResource(R.string.state_decoding)
-                                else -> track?.title ?: stringResource(R.string.app_name)
-                            }, maxLines = 1)
-                        },
-                        navigationIcon = {
-                            if (selecting) IconButton({ selection = emptySet() }, content = S.lambda_1103777734)
-                            else IconButton({ scope.launch(block = LooperScreenOpenDrawer(drawerState)) }, content = S.lambda_317458941)
-                        },
-                        actions = {
-                            if (selecting) IconButton({ deleteSelected = true }, content = S.lambda_1932043473)
-                            if (settings.flag(KEY_KEEP_SCREEN_ON, false)) {
-                                IconButton({ dialog = ShellDialog.KEEP_AWAKE }, content = S.lambda_1826849094)
-                            }
-                        },
-                    )
-                },
-            ) { padding ->
-                Box(Modifier.padding(padding).fillMaxSize()) {
-                    if (screen == Screen.LIBRARY) {
-                        LibraryScreen(vm, tracks, selection, { selection = it }) { screen = Screen.LOOPER; openTrack(it) }
-                    } else LooperScreen(vm, settings, import)
-                }
-            }
-        }
-        if (deleteSelected) {
-            val chosen = tracks.filter { it.id in selection }
-            DeleteDialog(
-                pluralStringResource(R.plurals.delete_tracks_title, chosen.size, chosen.size),
-                pluralStringResource(R.plurals.delete_tracks_body, chosen.size, chosen.size),
-                onDismiss = { deleteSelected = false },
-            ) {
-                vm.delete(chosen)
-                selection = emptySet()
-            }
-        }
-        ShellDialogs(dialog, vm, onSettings = { screen = Screen.SETTINGS }) { dialog = it }
+    if (dialog == ShellDialog.RESTORE) {
+      AlertDialog(
+        onDismissRequest = { dialog = ShellDialog.NONE },
+        confirmButton = {
+          TextButton({ dialog = ShellDialog.NONE; restorer.launch(arrayOf("application/zip")) }, content = S.lambda_636444243)
+        },
+        dismissButton = { TextButton({ dialog = ShellDialog.NONE }, content = S.lambda_1206031471) },
+        title = S.lambda_451407916,
+        text = S.lambda_1677653707,
+      )
     }
+    if (screen == Screen.SETTINGS) {
+      SettingsScreen(vm, settings, snackbar, onBack = { screen = Screen.LOOPER }, onDialog = { dialog = it },
+        onExport = { exporter.launch("looper-backup.zip") })
+    } else ModalNavigationDrawer(
+      drawerState = drawerState,
+      drawerContent = {
+        Drawer(drawerState, scope, recent, onRecent = { screen = Screen.LOOPER; openTrack(it) }) { item ->
+          when (item) {
+            is Screen -> screen = item
+            ShellDialog.NONE -> import()
+            else -> dialog = item as ShellDialog
+          }
+        }
+      },
+    ) {
+      val selecting = screen == Screen.LIBRARY && selection.isNotEmpty()
+      Scaffold(
+        snackbarHost = { SnackbarHost(snackbar) },
+        topBar = {
+          TopAppBar(
+            title = {
+              Text(when {
+                selecting -> pluralStringResource(R.plurals.selection_count, selection.size, selection.size)
+                screen == Screen.LIBRARY -> stringResource(R.string.drawer_library)
+                decoding -> stringResource(R.string.state_decoding)
+                else -> track?.title ?: stringResource(R.string.app_name)
+              }, maxLines = 1)
+            },
+            navigationIcon = {
+              if (selecting) IconButton({ selection = emptySet() }, content = S.lambda_1103777734)
+              else IconButton({ scope.launch(block = LooperScreenOpenDrawer(drawerState)) }, content = S.lambda_317458941)
+            },
+            actions = {
+              if (selecting) IconButton({ deleteSelected = true }, content = S.lambda_1932043473)
+              if (settings.flag(KEY_KEEP_SCREEN_ON, false)) {
+                IconButton({ dialog = ShellDialog.KEEP_AWAKE }, content = S.lambda_1826849094)
+              }
+            },
+          )
+        },
+      ) { padding ->
+        Box(Modifier.padding(padding).fillMaxSize()) {
+          if (screen == Screen.LIBRARY) {
+            LibraryScreen(vm, tracks, selection, { selection = it }) { screen = Screen.LOOPER; openTrack(it) }
+          } else LooperScreen(vm, settings, import)
+        }
+      }
+    }
+    if (deleteSelected) {
+      val chosen = tracks.filter { it.id in selection }
+      DeleteDialog(
+        pluralStringResource(R.plurals.delete_tracks_title, chosen.size, chosen.size),
+        pluralStringResource(R.plurals.delete_tracks_body, chosen.size, chosen.size),
+        onDismiss = { deleteSelected = false },
+      ) {
+        vm.delete(chosen)
+        selection = emptySet()
+      }
+    }
+    ShellDialogs(dialog, vm, onSettings = { screen = Screen.SETTINGS }) { dialog = it }
+  }
 }
 
 @Composable
 internal fun DeleteDialog(title: String, body: String, onDismiss: () -> Unit, onDelete: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { TextButton({ onDismiss(); onDelete() }, content = S.lambda_1165009778) },
-        dismissButton = { TextButton(onDismiss, content = S.lambda_2037322316) },
-        title = { Text(title) },
-        text = { Text(body) },
-    )
+  AlertDialog(
+    onDismissRequest = onDismiss,
+    confirmButton = { TextButton({ onDismiss(); onDelete() }, content = S.lambda_1165009778) },
+    dismissButton = { TextButton(onDismiss, content = S.lambda_2037322316) },
+    title = { Text(title) },
+    text = { Text(body) },
+  )
 }
 
 @Composable
 private fun ShellDialogs(dialog: ShellDialog, vm: LooperViewModel, onSettings: () -> Unit, show: (ShellDialog) -> Unit) {
-    val close = { show(ShellDialog.NONE) }
-    when (dialog) {
-        ShellDialog.KEEP_AWAKE -> AlertDialog(
-            onDismissRequest = close,
-            confirmButton = { TextButton(close, content = S.lambda_1067031309) },
-            dismissButton = { TextButton({ close(); onSettings() }, content = S.lambda_2135300785) },
-            icon = S.lambda_1167750647,
-            title = S.lambda_433415400,
-            text = S.lambda_2034581447,
-        )
-        ShellDialog.LANGUAGE -> {
-            val context = LocalContext.current
-            val tags = stringArrayResource(R.array.supported_locales)
-            val system = stringResource(R.string.language_system)
-            AlertDialog(
-                onDismissRequest = close,
-                confirmButton = { TextButton(close, content = S.lambda_920044057) },
-                title = S.lambda_1732217280,
-                text = {
-                    Column {
-                        (listOf("") + tags).forEach { tag ->
-                            val name = if (tag.isEmpty()) system else Locale.forLanguageTag(tag).let { it.getDisplayName(it) }
-                            TextButton({ close(); context.setAppLanguage(tag) }) { Text(name) }
-                        }
-                    }
-                },
-            )
-        }
-        ShellDialog.SUPPORT -> {
-            val intro = stringResource(R.string.support_intro)
-            AlertDialog(
-                onDismissRequest = close,
-                confirmButton = { TextButton(close, content = S.lambda_902230981) },
-                title = S.lambda_1836538498,
-                text = { Text(intro) },
-            )
-        }
-        ShellDialog.WHATS_NEW -> {
-            val context = LocalContext.current
-            val text = remember { context.resources.openRawResource(R.raw.whatsnew).bufferedReader().use { it.readText() } }
-            AlertDialog(
-                onDismissRequest = close,
-                confirmButton = {
-                    TextButton({ vm.putSetting(KEY_WHATS_NEW_SEEN, BuildConfig.VERSION_NAME); close() }, content = S.lambda_1759174227)
-                },
-                title = S.lambda_761682156,
-                text = { Text(text, Modifier.verticalScroll(rememberScrollState())) },
-            )
-        }
-        ShellDialog.HELP -> AlertDialog(
-            onDismissRequest = close,
-            confirmButton = { TextButton(close, content = S.lambda_1484691548) },
-            title = S.lambda_627208419,
-            text = S.lambda_1427743972,
-        )
-        else -> {}
+  val close = { show(ShellDialog.NONE) }
+  when (dialog) {
+    ShellDialog.KEEP_AWAKE -> AlertDialog(
+      onDismissRequest = close,
+      confirmButton = { TextButton(close, content = S.lambda_1067031309) },
+      dismissButton = { TextButton({ close(); onSettings() }, content = S.lambda_2135300785) },
+      icon = S.lambda_1167750647,
+      title = S.lambda_433415400,
+      text = S.lambda_2034581447,
+    )
+    ShellDialog.LANGUAGE -> {
+      val context = LocalContext.current
+      val tags = stringArrayResource(R.array.supported_locales)
+      val system = stringResource(R.string.language_system)
+      AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(close, content = S.lambda_920044057) },
+        title = S.lambda_1732217280,
+        text = {
+          Column {
+            (listOf("") + tags).forEach { tag ->
+              val name = if (tag.isEmpty()) system else Locale.forLanguageTag(tag).let { it.getDisplayName(it) }
+              TextButton({ close(); context.setAppLanguage(tag) }) { Text(name) }
+            }
+          }
+        },
+      )
     }
+    ShellDialog.SUPPORT -> {
+      val intro = stringResource(R.string.support_intro)
+      AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(close, content = S.lambda_902230981) },
+        title = S.lambda_1836538498,
+        text = { Text(intro) },
+      )
+    }
+    ShellDialog.WHATS_NEW -> {
+      val context = LocalContext.current
+      val text = remember { context.resources.openRawResource(R.raw.whatsnew).bufferedReader().use { it.readText() } }
+      AlertDialog(
+        onDismissRequest = close,
+        confirmButton = {
+          TextButton({ vm.putSetting(KEY_WHATS_NEW_SEEN, BuildConfig.VERSION_NAME); close() }, content = S.lambda_1759174227)
+        },
+        title = S.lambda_761682156,
+        text = { Text(text, Modifier.verticalScroll(rememberScrollState())) },
+      )
+    }
+    ShellDialog.HELP -> AlertDialog(
+      onDismissRequest = close,
+      confirmButton = { TextButton(close, content = S.lambda_1484691548) },
+      title = S.lambda_627208419,
+      text = S.lambda_1427743972,
+    )
+    else -> {}
+  }
 }
 
 /** The drawer; [choose] gets a [Screen], a [ShellDialog], or [ShellDialog.NONE] for Import. */
 @Composable
 private fun Drawer(
-    drawerState: DrawerState,
-    scope: CoroutineScope,
-    recent: List<LibraryTrack>,
-    onRecent: (LibraryTrack) -> Unit,
-    choose: (Any) -> Unit,
+  drawerState: DrawerState,
+  scope: CoroutineScope,
+  recent: List<LibraryTrack>,
+  onRecent: (LibraryTrack) -> Unit,
+  choose: (Any) -> Unit,
 ) {
-    val pick = { item: Any -> scope.launch(block = LooperScreenCloseDrawer(drawerState)); choose(item) }
-    ModalDrawerSheet {
-        Column(Modifier.verticalScroll(rememberScrollState())) {
-            Text(stringResource(R.string.app_name), Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
-            NavigationDrawerItem(S.lambda_1361475726, false, { pick(Screen.LIBRARY) }, icon = S.lambda_1045501934)
-            NavigationDrawerItem(S.lambda_829181459, false, { pick(ShellDialog.NONE) }, icon = S.lambda_1640862359)
-            NavigationDrawerItem(S.lambda_1338170134, false, { pick(Screen.SETTINGS) }, icon = S.lambda_1298094190)
-            NavigationDrawerItem(S.lambda_535043403, false, { pick(ShellDialog.SUPPORT) }, icon = S.lambda_1123659569)
-            if (recent.isNotEmpty()) {
-                HorizontalDivider()
-                Text(stringResource(R.string.section_recent), Modifier.padding(16.dp), style = MaterialTheme.typography.titleSmall)
-                recent.forEach { track ->
-                    NavigationDrawerItem({ Text(track.title, maxLines = 1) }, false,
-                        { scope.launch(block = LooperScreenCloseDrawer(drawerState)); onRecent(track) }, icon = S.lambda_515625050)
-                }
-            }
-            HorizontalDivider()
-            NavigationDrawerItem(S.lambda_1886710356, false, { pick(ShellDialog.HELP) }, icon = S.lambda_749553968)
+  val pick = { item: Any -> scope.launch(block = LooperScreenCloseDrawer(drawerState)); choose(item) }
+  ModalDrawerSheet {
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+      Text(stringResource(R.string.app_name), Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
+      NavigationDrawerItem(S.lambda_1361475726, false, { pick(Screen.LIBRARY) }, icon = S.lambda_1045501934)
+      NavigationDrawerItem(S.lambda_829181459, false, { pick(ShellDialog.NONE) }, icon = S.lambda_1640862359)
+      NavigationDrawerItem(S.lambda_1338170134, false, { pick(Screen.SETTINGS) }, icon = S.lambda_1298094190)
+      NavigationDrawerItem(S.lambda_535043403, false, { pick(ShellDialog.SUPPORT) }, icon = S.lambda_1123659569)
+      if (recent.isNotEmpty()) {
+        HorizontalDivider()
+        Text(stringResource(R.string.section_recent), Modifier.padding(16.dp), style = MaterialTheme.typography.titleSmall)
+        recent.forEach { track ->
+          NavigationDrawerItem({ Text(track.title, maxLines = 1) }, false,
+            { scope.launch(block = LooperScreenCloseDrawer(drawerState)); onRecent(track) }, icon = S.lambda_515625050)
         }
+      }
+      HorizontalDivider()
+      NavigationDrawerItem(S.lambda_1886710356, false, { pick(ShellDialog.HELP) }, icon = S.lambda_749553968)
     }
+  }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SettingsScreen(
-    vm: LooperViewModel,
-    settings: Map<String, Any?>,
-    onBack: () -> Unit,
-    onDialog: (ShellDialog) -> Unit,
-    onExport: () -> Unit,
+  vm: LooperViewModel,
+  settings: Map<String, Any?>,
+  snackbar: SnackbarHostState,
+  onBack: () -> Unit,
+  onDialog: (ShellDialog) -> Unit,
+  onExport: () -> Unit,
 ) {
-    var tab by rememberSaveable { mutableStateOf(0) }
-    Scaffold(topBar = { TopAppBar(title = S.lambda_519101513, navigationIcon = { IconButton(onBack, content = S.lambda_1484273751) }) }) { padding ->
-        Column(Modifier.padding(padding).fillMaxSize()) {
-            TabRow(tab) {
-                listOf(R.string.settings_tab_playback, R.string.settings_tab_system, R.string.settings_tab_about).forEachIndexed { i, title ->
-                    Tab(tab == i, { tab = i }, text = { Text(stringResource(title)) })
-                }
-            }
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                val toggle = @Composable { title: Int, key: String, default: Boolean ->
-                    SwitchRow(stringResource(title), settings.flag(key, default)) { vm.putSetting(key, it) }
-                }
-                when (tab) {
-                    0 -> {
-                        toggle(R.string.setting_follow_playhead, KEY_FOLLOW_PLAYHEAD, true)
-                        toggle(R.string.setting_save_zoom, KEY_SAVE_ZOOM, false)
-                        toggle(R.string.setting_edge_inset, KEY_EDGE_INSET, false)
-                        toggle(R.string.setting_german_notes, KEY_GERMAN_NOTES, false)
-                    }
-                    1 -> {
-                        SectionTitle(R.string.section_appearance)
-                        val theme = readThemeMode(settings[KEY_THEME_MODE] as? String)
-                        listOf(ThemeMode.SYSTEM to R.string.theme_system, ThemeMode.LIGHT to R.string.theme_light,
-                            ThemeMode.DARK to R.string.theme_dark).forEach { (mode, label) ->
-                            Row(Modifier.fillMaxWidth().selectable(theme == mode) { vm.putSetting(KEY_THEME_MODE, mode.name) }
-                                .padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                                RadioButton(theme == mode, null)
-                                Text(stringResource(label), Modifier.padding(12.dp))
-                            }
-                        }
-                        SettingRow(stringResource(R.string.setting_language)) { onDialog(ShellDialog.LANGUAGE) }
-                        SectionTitle(R.string.section_general)
-                        toggle(R.string.setting_keep_screen_on, KEY_KEEP_SCREEN_ON, false)
-                        SectionTitle(R.string.section_backup)
-                        SettingRow(stringResource(R.string.backup_row_title), stringResource(R.string.backup_row_subtitle), onExport)
-                        SettingRow(stringResource(R.string.restore_row_title), stringResource(R.string.restore_row_subtitle)) {
-                            onDialog(ShellDialog.RESTORE)
-                        }
-                    }
-                    else -> {
-                        Column(Modifier.padding(16.dp), content = S.lambda_1523129462)
-                        Text(stringResource(R.string.about_version, BuildConfig.VERSION_NAME), Modifier.padding(16.dp))
-                        val whatsNew = stringResource(R.string.about_whats_new_action)
-                        TextButton({ onDialog(ShellDialog.WHATS_NEW) }, Modifier.padding(horizontal = 8.dp)) { Text(whatsNew) }
-                    }
-                }
-            }
+  var tab by rememberSaveable { mutableStateOf(0) }
+  Scaffold(snackbarHost = { SnackbarHost(snackbar) }, topBar = { TopAppBar(title = S.lambda_519101513, navigationIcon = { IconButton(onBack, content = S.lambda_1484273751) }) }) { padding ->
+    Column(Modifier.padding(padding).fillMaxSize()) {
+      TabRow(tab) {
+        listOf(R.string.settings_tab_playback, R.string.settings_tab_system, R.string.settings_tab_about).forEachIndexed { i, title ->
+          Tab(tab == i, { tab = i }, text = { Text(stringResource(title)) })
         }
+      }
+      Column(Modifier.verticalScroll(rememberScrollState())) {
+        val toggle = @Composable { title: Int, key: String, default: Boolean ->
+          SwitchRow(stringResource(title), settings.flag(key, default)) { vm.putSetting(key, it) }
+        }
+        when (tab) {
+          0 -> {
+            toggle(R.string.setting_follow_playhead, KEY_FOLLOW_PLAYHEAD, true)
+            toggle(R.string.setting_save_zoom, KEY_SAVE_ZOOM, false)
+            toggle(R.string.setting_edge_inset, KEY_EDGE_INSET, false)
+            toggle(R.string.setting_german_notes, KEY_GERMAN_NOTES, false)
+          }
+          1 -> {
+            SectionTitle(R.string.section_appearance)
+            val theme = readThemeMode(settings[KEY_THEME_MODE] as? String)
+            listOf(ThemeMode.SYSTEM to R.string.theme_system, ThemeMode.LIGHT to R.string.theme_light,
+              ThemeMode.DARK to R.string.theme_dark).forEach { (mode, label) ->
+              Row(Modifier.fillMaxWidth().selectable(theme == mode) { vm.putSetting(KEY_THEME_MODE, mode.name) }
+                .padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(theme == mode, null)
+                Text(stringResource(label), Modifier.padding(12.dp))
+              }
+            }
+            SettingRow(stringResource(R.string.setting_language)) { onDialog(ShellDialog.LANGUAGE) }
+            SectionTitle(R.string.section_general)
+            toggle(R.string.setting_keep_screen_on, KEY_KEEP_SCREEN_ON, false)
+            SectionTitle(R.string.section_backup)
+            SettingRow(stringResource(R.string.backup_row_title), stringResource(R.string.backup_row_subtitle), onExport)
+            SettingRow(stringResource(R.string.restore_row_title), stringResource(R.string.restore_row_subtitle)) {
+              onDialog(ShellDialog.RESTORE)
+            }
+          }
+          else -> {
+            Column(Modifier.padding(16.dp), content = S.lambda_1523129462)
+            Text(stringResource(R.string.about_version, BuildConfig.VERSION_NAME), Modifier.padding(16.dp))
+            val whatsNew = stringResource(R.string.about_whats_new_action)
+            TextButton({ onDialog(ShellDialog.WHATS_NEW) }, Modifier.padding(horizontal = 8.dp)) { Text(whatsNew) }
+          }
+        }
+      }
     }
+  }
 }
 
 @Composable
 private fun SectionTitle(title: Int) {
-    Text(stringResource(title), Modifier.padding(16.dp, 16.dp, 16.dp, 4.dp), MaterialTheme.colorScheme.primary,
-        style = MaterialTheme.typography.titleSmall)
+  Text(stringResource(title), Modifier.padding(16.dp, 16.dp, 16.dp, 4.dp), MaterialTheme.colorScheme.primary,
+    style = MaterialTheme.typography.titleSmall)
 }
 
 @Composable
 private fun SettingRow(title: String, subtitle: String? = null, onClick: () -> Unit) {
-    Column(Modifier.fillMaxWidth().selectable(false, onClick = onClick).padding(16.dp, 12.dp)) {
-        Text(title)
-        if (subtitle != null) Text(subtitle, style = MaterialTheme.typography.bodySmall)
-    }
+  Column(Modifier.fillMaxWidth().selectable(false, onClick = onClick).padding(16.dp, 12.dp)) {
+    Text(title)
+    if (subtitle != null) Text(subtitle, style = MaterialTheme.typography.bodySmall)
+  }
 }
 
 @Composable
 internal fun AboutBody(text: String) {
-    Text(text, style = MaterialTheme.typography.bodyMedium)
+  Text(text, style = MaterialTheme.typography.bodyMedium)
 }
 
 @Composable
 internal fun HelpItem(title: String, body: String) {
-    Column {
-        Text(title, style = MaterialTheme.typography.titleSmall)
-        Text(body, style = MaterialTheme.typography.bodyMedium)
-    }
+  Column {
+    Text(title, style = MaterialTheme.typography.titleSmall)
+    Text(body, style = MaterialTheme.typography.bodyMedium)
+  }
 }
 
 @Composable
 private fun LibraryScreen(
-    vm: LooperViewModel,
-    tracks: List<LibraryTrack>,
-    selection: Set<String>,
-    select: (Set<String>) -> Unit,
-    onOpen: (LibraryTrack) -> Unit,
+  vm: LooperViewModel,
+  tracks: List<LibraryTrack>,
+  selection: Set<String>,
+  select: (Set<String>) -> Unit,
+  onOpen: (LibraryTrack) -> Unit,
 ) {
-    val renameTarget = remember { mutableStateOf<LibraryTrack?>(null) }
-    var deleteTarget by remember { mutableStateOf<LibraryTrack?>(null) }
-    val content = LibraryItemContent(
-        tracks, selection, selection.isNotEmpty(),
-        onToggleSelect = { select(if (it.id in selection) selection - it.id else selection + it.id) },
-        onOpen = onOpen,
-        onRequestDelete = { deleteTarget = it },
-        renameTarget = renameTarget,
-    )
-    LazyColumn(Modifier.fillMaxSize()) {
-        items(tracks.size, LibraryItemsKeyLookup(tracks) { it.id },
-            LibraryItemsContentTypeLookup(tracks, LibraryItemsNullContentType)) { content(this, it) }
+  val renameTarget = remember { mutableStateOf<LibraryTrack?>(null) }
+  var deleteTarget by remember { mutableStateOf<LibraryTrack?>(null) }
+  val content = LibraryItemContent(
+    tracks, selection, selection.isNotEmpty(),
+    onToggleSelect = { select(if (it.id in selection) selection - it.id else selection + it.id) },
+    onOpen = onOpen,
+    onRequestDelete = { deleteTarget = it },
+    renameTarget = renameTarget,
+  )
+  LazyColumn(Modifier.fillMaxSize()) {
+    items(tracks.size, LibraryItemsKeyLookup(tracks) { it.id },
+      LibraryItemsContentTypeLookup(tracks, LibraryItemsNullContentType)) { content(this, it) }
+  }
+  renameTarget.value?.let { track ->
+    NameDialog(stringResource(R.string.rename_track_title), track.title, onDismiss = { renameTarget.value = null }) {
+      LooperScreenRenameTrack(vm)(track, it)
+      true
     }
-    renameTarget.value?.let { track ->
-        NameDialog(stringResource(R.string.rename_track_title), track.title, onDismiss = { renameTarget.value = null }) {
-            LooperScreenRenameTrack(vm)(track, it)
-            true
-        }
-    }
-    deleteTarget?.let { track ->
-        DeleteDialog(stringResource(R.string.delete_track_title), stringResource(R.string.delete_track_body, track.title),
-            onDismiss = { deleteTarget = null }) { vm.delete(listOf(track)) }
-    }
+  }
+  deleteTarget?.let { track ->
+    DeleteDialog(stringResource(R.string.delete_track_title), stringResource(R.string.delete_track_body, track.title),
+      onDismiss = { deleteTarget = null }) { vm.delete(listOf(track)) }
+  }
 }
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun LibraryRow(
-    track: LibraryTrack,
-    selected: Boolean,
-    selecting: Boolean,
-    onClick: () -> Unit,
-    onLongClick: () -> Unit,
-    onRename: () -> Unit,
-    onDelete: () -> Unit,
+  track: LibraryTrack,
+  selected: Boolean,
+  selecting: Boolean,
+  onClick: () -> Unit,
+  onLongClick: () -> Unit,
+  onRename: () -> Unit,
+  onDelete: () -> Unit,
 ) {
-    var menu by remember { mutableStateOf(false) }
-    Row(Modifier.fillMaxWidth().combinedClickable(onLongClick = onLongClick, onClick = onClick).padding(16.dp, 8.dp),
-        verticalAlignment = Alignment.CenterVertically) {
-        if (selecting) {
-            Icon(if (selected) Icons.Default.CheckBox else Icons.Default.CheckBoxOutlineBlank,
-                stringResource(if (selected) R.string.cd_selected else R.string.cd_not_selected), Modifier.padding(end = 12.dp))
-        }
-        Column(Modifier.weight(1f)) {
-            Text(track.title, maxLines = 1, style = MaterialTheme.typography.bodyLarge)
-            Text(formatTime(track.durationMs) + " · " +
-                pluralStringResource(R.plurals.track_loop_count, track.loops.size, track.loops.size),
-                style = MaterialTheme.typography.bodySmall)
-        }
-        if (!selecting) Box {
-            IconButton({ menu = true }, content = S.lambda_694230867)
-            DropdownMenu(menu, { menu = false }) {
-                DropdownMenuItem(S.lambda_1057168612, { menu = false; onRename() }, leadingIcon = S.lambda_187974143)
-                DropdownMenuItem(S.lambda_1891319091, { menu = false; onDelete() }, leadingIcon = S.lambda_177631062)
-            }
-        }
+  var menu by remember { mutableStateOf(false) }
+  Row(Modifier.fillMaxWidth().combinedClickable(onLongClick = onLongClick, onClick = onClick).padding(16.dp, 8.dp),
+    verticalAlignment = Alignment.CenterVertically) {
+    if (selecting) {
+      Icon(if (selected) Icons.Default.CheckBox else Icons.Default.CheckBoxOutlineBlank,
+        stringResource(if (selected) R.string.cd_selected else R.string.cd_not_selected), Modifier.padding(end = 12.dp))
     }
+    Column(Modifier.weight(1f)) {
+      Text(track.title, maxLines = 1, style = MaterialTheme.typography.bodyLarge)
+      Text(formatTime(track.durationMs) + " · " +
+        pluralStringResource(R.plurals.track_loop_count, track.loops.size, track.loops.size),
+        style = MaterialTheme.typography.bodySmall)
+    }
+    if (!selecting) Box {
+      IconButton({ menu = true }, content = S.lambda_694230867)
+      DropdownMenu(menu, { menu = false }) {
+        DropdownMenuItem(S.lambda_1057168612, { menu = false; onRename() }, leadingIcon = S.lambda_187974143)
+        DropdownMenuItem(S.lambda_1891319091, { menu = false; onDelete() }, leadingIcon = S.lambda_177631062)
+      }
+    }
+  }
 }
 
 /** A dialog asking for a name; [onConfirm] returns false when the name is taken. */
 @Composable
 internal fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, onConfirm: (String) -> Boolean) {
-    var name by remember { mutableStateOf(initial) }
-    var taken by remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton({ if (onConfirm(name)) onDismiss() else taken = true }, enabled = name.isNotBlank(), content = S.lambda_1966641830)
-        },
-        dismissButton = { TextButton(onDismiss, content = S.lambda_1621728860) },
-        title = { Text(title) },
-        text = {
-            OutlinedTextField(name, { name = it; taken = false }, singleLine = true, isError = taken,
-                supportingText = if (taken) S.lambda_1917973193 else null)
-        },
-    )
+  var name by remember { mutableStateOf(initial) }
+  var taken by remember { mutableStateOf(false) }
+  AlertDialog(
+    onDismissRequest = onDismiss,
+    confirmButton = {
+      TextButton({ if (onConfirm(name)) onDismiss() else taken = true }, enabled = name.isNotBlank(), content = S.lambda_1966641830)
+    },
+    dismissButton = { TextButton(onDismiss, content = S.lambda_1621728860) },
+    title = { Text(title) },
+    text = {
+      OutlinedTextField(name, { name = it; taken = false }, singleLine = true, isError = taken,
+        supportingText = if (taken) S.lambda_1917973193 else null)
+    },
+  )
 }
 
 internal fun formatTime(ms: Long): String = "%d:%02d".format(ms / 60000, ms / 1000 % 60)
@@ -462,9 +463,9 @@ internal fun formatTime(ms: Long): String = "%d:%02d".format(ms / 60000, ms / 10
 /** The empty state: no track is open. */
 @Composable
 internal fun EmptyState(onImport: () -> Unit) {
-    Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
-        Text(stringResource(R.string.library_intro), style = MaterialTheme.typography.bodyLarge)
-        Text(stringResource(R.string.library_formats), Modifier.padding(8.dp), style = MaterialTheme.typography.bodySmall)
-        Button(onImport, content = S.lambda_1445562467)
-    }
+  Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
+    Text(stringResource(R.string.library_intro), style = MaterialTheme.typography.bodyLarge)
+    Text(stringResource(R.string.library_formats), Modifier.padding(8.dp), style = MaterialTheme.typography.bodySmall)
+    Button(onImport, content = S.lambda_1445562467)
+  }
 }

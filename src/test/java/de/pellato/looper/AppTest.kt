@@ -171,6 +171,142 @@ class AppTest {
         rule.onAllNodesWithText(str(R.string.button_decrement))[0].performClick()
         node(R.string.bpm_value, 100).assertExists()
     }
+
+    private fun saveLoop(name: String? = null) {
+        icon(R.string.cd_save_loop).performClick()
+        if (name != null) rule.onNode(hasSetTextAction()).performTextReplacement(name)
+        node(R.string.action_save).performClick()
+    }
+
+    @Test
+    fun savedLoopsRecallRefuseATakenNameAndStopAtTen() {
+        start()
+        import(file("song.wav", 2f))
+        vm.setRegion(LoopRegion(0.1f, 0.3f))
+        saveLoop()
+        vm.setRegion(LoopRegion(0.5f, 0.7f))
+        saveLoop("Loop 1")
+        node(R.string.loop_name_taken).assertExists()
+        node(R.string.action_cancel).performClick()
+        rule.onNodeWithText("Loop 1").performClick()
+        assertEquals(LoopRegion(0.1f, 0.3f), vm._region.value)
+        repeat(9) { assertTrue(vm.saveLoop("x$it")) }
+        saveLoop()
+        waitFor { shows(str(R.string.toast_loop_limit)) }
+        assertEquals(10, vm._track.value!!.loops.size)
+    }
+
+    @Test
+    fun arrangementPlaysItsStepsInOrderThenStops() {
+        start()
+        import(file("song.wav"))
+        vm.setRegion(LoopRegion(0f, 0.1f))
+        vm.saveLoop("A")
+        vm.setRegion(LoopRegion(0.5f, 0.6f))
+        vm.saveLoop("B")
+        val (a, b) = vm._track.value!!.loops
+        vm.addStep(a)
+        vm.setRepeats(0, 2)
+        vm.addStep(b)
+        vm.setArrangeOn(true)
+        node(R.string.play_arrangement).performClick()
+        val steps = mutableListOf<Int?>()
+        waitFor {
+            if (steps.lastOrNull() != vm._playingStep.value) steps += vm._playingStep.value
+            steps.size > 2 && !vm._isPlaying.value
+        }
+        assertEquals(listOf(0, 1, null), steps)
+        assertEquals(LoopRegion(0.5f, 0.6f), vm._region.value)
+    }
+
+    @Test
+    fun exportWritesTheRegionAsWav() {
+        start()
+        import(file("song.wav"))
+        vm.setRegion(LoopRegion(0.25f, 0.5f))
+        rule.onNodeWithContentDescription("WAV").performClick()
+        val out = File(rule.activity.cacheDir, "out.wav")
+        pick(out)
+        waitFor { out.length() == 44L + 11025 * 2 }
+        val bytes = out.readBytes()
+        assertEquals("RIFF----WAVEfmt ", String(bytes, 0, 16).replaceRange(4, 8, "----"))
+        val pcm = vm._audio.value!!.pcm
+        assertTrue((0 until 11025).all { i -> ((bytes[44 + 2 * i].toInt() and 255) or (bytes[45 + 2 * i].toInt() shl 8)).toShort() == pcm[11025 + i] })
+    }
+
+    @Test
+    fun chordPickerSplitsASpanAndMergesItAgain() {
+        start()
+        import(file("song.wav", 2f))
+        val spans = vm._chords.value!!.spans.size
+        val tap = { dx: Float -> rule.onRoot().performTouchInput { click(Offset(width / 2f + dx, 246.dp.toPx())) } }
+        tap(0f)
+        node(R.string.action_split).performClick()
+        assertEquals(spans + 1, vm._chords.value!!.spans.size)
+        tap(-20f)
+        node(R.string.action_merge).performClick()
+        assertEquals(spans, vm._chords.value!!.spans.size)
+    }
+
+    @Test
+    fun clickSoundsThroughTheLoopOnlyWhenSwitchedOnAndNotMuted() {
+        start()
+        import(file("song.wav"))
+        assertNull(vm.player!!.clickGrid)
+        vm.putSetting(KEY_CLICK_THROUGH_LOOP, true)
+        assertTrue(vm.player!!.clickGrid != null && vm.player!!.click!!.gain > 0f)
+        vm.putSetting(KEY_CLICK_VOLUME, 0)
+        assertEquals(0f, vm.player!!.click!!.gain)
+    }
+
+    private fun openSystemSettings() {
+        openDrawer()
+        node(R.string.settings_title).performClick()
+        node(R.string.settings_tab_system).performClick()
+    }
+
+    @Test
+    fun darkThemeStaysAfterARestartAndKeepScreenOnShowsItsDialog() {
+        start()
+        openSystemSettings()
+        node(R.string.theme_dark).performClick()
+        node(R.string.setting_keep_screen_on).performScrollTo().performClick()
+        rule.activityRule.scenario.recreate()
+        waitFor { shows(str(R.string.theme_dark)) }
+        node(R.string.theme_dark).assertIsSelected()
+        assertEquals(ThemeMode.DARK, readThemeMode(vm._settings.value[KEY_THEME_MODE] as String))
+        assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        icon(R.string.action_back).performClick()
+        icon(R.string.cd_screen_kept_on).performClick()
+        node(R.string.keep_awake_title).assertExists()
+    }
+
+    @Test
+    fun backupRestoresTracksCopiesAndSettingsAndRefusesOtherFiles() {
+        start()
+        import(file("a.wav"))
+        vm.putSetting(KEY_GERMAN_NOTES, true)
+        val track = vm.library.tracks.value.single()
+        val zip = File(rule.activity.cacheDir, "backup.zip")
+        openSystemSettings()
+        node(R.string.backup_row_title).performScrollTo().performClick()
+        pick(zip)
+        waitFor { shows(str(R.string.backup_exported)) }
+        vm.delete(listOf(track))
+        vm.putSetting(KEY_GERMAN_NOTES, false)
+        for ((backup, message) in listOf(zip to R.string.backup_exported, file("b.wav") to R.string.backup_restored)) {
+            waitFor { shows(str(message)) }
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).performSemanticsAction(SemanticsActions.Dismiss)
+            node(R.string.restore_row_title).performScrollTo().performClick()
+            waitFor { shows(str(R.string.restore_choose)) }
+            node(R.string.restore_choose).performClick()
+            pick(backup)
+        }
+        waitFor { shows(str(R.string.backup_failed)) }
+        assertEquals(listOf(track.id), vm.library.tracks.value.map { it.id })
+        assertTrue(vm.library.fileFor(track).exists())
+        assertEquals(true, vm._settings.value[KEY_GERMAN_NOTES])
+    }
 }
 
 /** Lifecycle keeps the first Application in a static; Robolectric makes a new one for each test. */
