@@ -161,7 +161,8 @@ internal fun LooperApp(vm: LooperViewModel) {
       ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
           if (screen == Screen.LIBRARY) {
-            LibraryScreen(vm, tracks, selection, { selection = it }) { screen = Screen.LOOPER; openTrack(it) }
+            val listed by produceState(tracks, tracks) { value = vm.listLibraryTracks() }
+            LibraryScreen(vm, listed, selection, { selection = it }) { screen = Screen.LOOPER; openTrack(it) }
           } else LooperScreen(vm, settings, import)
         }
       }
