@@ -156,7 +156,7 @@ class AppTest {
     }
 
     @Test
-    fun bpmButtonsAndMenuChangeTheTempoShown() {
+    fun tempoControlsChangeTheBpmAndACountInBarPrecedesTheLoop() {
         start()
         import(file("beat.wav"))
         vm.setBpm(100f)
@@ -170,6 +170,12 @@ class AppTest {
         node(R.string.menu_halve_tempo).performClick()
         rule.onAllNodesWithText(str(R.string.button_decrement))[0].performClick()
         node(R.string.bpm_value, 100).assertExists()
+        rule.onAllNodesWithText(str(R.string.button_increment))[2].performScrollTo().performClick()
+        node(R.string.action_done).performClick()
+        assertEquals(4 * 26460, vm.countInPreRoll().first)
+        node(R.string.play_play).performClick()
+        waitFor { shows(str(R.string.play_counting_in)) }
+        waitFor { vm.player!!.completedLoops > 0 && !vm.player!!.countingIn }
     }
 
     private fun saveLoop(name: String? = null) {
