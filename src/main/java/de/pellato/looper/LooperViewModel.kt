@@ -142,9 +142,10 @@ class LooperViewModel(app: Application) : AndroidViewModel(app) {
             _chords.value = chords
             _audio.value = audio
             _recalled.value = null
+            // The track first: the loop state saver saves grid and region with whichever track is open.
+            _track.value = track.copy(chords = chords)
             _grid.value = track.grid ?: BeatGridState(beat.bpm, beat.firstBeatSec)
             _region.value = track.region ?: LoopRegion()
-            _track.value = track.copy(chords = chords)
             _playhead.value = _region.value.startFrac
             rebuildPlayback()
         } catch (e: CancellationException) {
