@@ -8,6 +8,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BookmarkAdd
@@ -16,6 +17,7 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -296,10 +298,13 @@ private fun LoopChip(vm: LooperViewModel, loop: SavedLoop, index: Int, selected:
     offset = 0f
   }
   val notifyLocked = rememberUpdatedState { vm.messages.tryEmit(R.string.toast_arrange_locked); Unit }
+  val handler = remember(locked) { LoopChipDragHandler(locked, slop, travelled, menu, startDrag, drag, stopDrag, notifyLocked) }
   Box {
-    FilterChip(selected, { vm.recallLoop(loop) }, { Text(loop.name, maxLines = 1) },
-      Modifier.onSizeChanged { width = it.width.coerceAtLeast(1) }.graphicsLayer { translationX = offset }
-        .pointerInput(locked, LoopChipDragHandler(locked, slop, travelled, menu, startDrag, drag, stopDrag, notifyLocked)))
+    // The drag handler sits inside the tap, so a long press's release opens the menu, not a recall.
+    Text(loop.name, Modifier.onSizeChanged { width = it.width.coerceAtLeast(1) }.graphicsLayer { translationX = offset }
+      .clip(RoundedCornerShape(8.dp))
+      .background(if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceVariant)
+      .selectable(selected) { vm.recallLoop(loop) }.pointerInput(locked, handler).padding(16.dp, 6.dp), maxLines = 1)
     DropdownMenu(menu.value, { menu.value = false }) {
       DropdownMenuItem(S.lambda_1012934675, { menu.value = false; onRename() })
       DropdownMenuItem(S.lambda_560519460, { menu.value = false; vm.deleteLoop(loop) })

@@ -86,6 +86,7 @@ class LooperViewModel(app: Application) : AndroidViewModel(app) {
     internal var stretchEndFrac = 1f
     private var stretchJob: Job? = null
     private var arrangeJob: Job? = null
+    private var saving: Job? = null
     private val taps = ArrayList<Long>()
 
     init {
@@ -180,11 +181,15 @@ class LooperViewModel(app: Application) : AndroidViewModel(app) {
         _audio.value = null
     }
 
-    /** Saves a change of the open track with it. */
+    /** Saves a change of the open track with it; saves land in the order of the changes. */
     private fun updateTrack(change: (LibraryTrack) -> LibraryTrack) {
         val track = _track.value?.let(change) ?: return
         _track.value = track
-        viewModelScope.launch { saveTrackToLibrary(track) }
+        val previous = saving
+        saving = viewModelScope.launch {
+            previous?.join()
+            saveTrackToLibrary(track)
+        }
     }
 
     fun saveZoom(view: LoopRegion) {
