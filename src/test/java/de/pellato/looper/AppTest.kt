@@ -178,14 +178,14 @@ class AppTest {
         waitFor { vm.player!!.completedLoops > 0 && !vm.player!!.countingIn }
     }
 
-    private fun saveLoop(name: String? = null) {
-        icon(R.string.cd_save_loop).performClick()
+    private fun saveLoop(name: String? = null, dialog: Boolean = true) {
+        if (dialog) icon(R.string.cd_save_loop).performClick()
         if (name != null) rule.onNode(hasSetTextAction()).performTextReplacement(name)
         node(R.string.action_save).performClick()
     }
 
     @Test
-    fun savedLoopsRecallRefuseATakenNameAndStopAtTen() {
+    fun savedLoopsRecallReorderRefuseATakenNameAndStopAtTen() {
         start()
         import(file("song.wav", 2f))
         vm.setRegion(LoopRegion(0.1f, 0.3f))
@@ -194,9 +194,17 @@ class AppTest {
         saveLoop("Loop 1")
         node(R.string.loop_name_taken).assertExists()
         node(R.string.action_cancel).performClick()
+        saveLoop()
+        rule.onNodeWithText("Loop 2").performTouchInput { down(center); advanceEventTime(1000); moveBy(Offset(-2f * width, 0f)); up() }
+        waitFor { vm._track.value!!.loops.map { it.name } == listOf("Loop 2", "Loop 1") }
+        rule.onNodeWithText("Loop 2").performTouchInput { down(center); advanceEventTime(1000); up() }
+        waitFor { shows(str(R.string.action_rename)) }
+        node(R.string.action_rename).performClick()
+        saveLoop("Bridge", dialog = false)
         rule.onNodeWithText("Loop 1").performClick()
+        assertEquals(listOf("Bridge", "Loop 1"), vm._track.value!!.loops.map { it.name })
         assertEquals(LoopRegion(0.1f, 0.3f), vm._region.value)
-        repeat(9) { assertTrue(vm.saveLoop("x$it")) }
+        repeat(8) { assertTrue(vm.saveLoop("x$it")) }
         saveLoop()
         waitFor { shows(str(R.string.toast_loop_limit)) }
         assertEquals(10, vm._track.value!!.loops.size)
