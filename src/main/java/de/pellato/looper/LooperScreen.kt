@@ -157,7 +157,7 @@ private fun Waveform(vm: LooperViewModel, audio: DecodedAudio, track: LibraryTra
   val touch = with(LocalDensity.current) { 32.dp.toPx() }
   val inset = if (settings.flag(KEY_EDGE_INSET, false)) 24.dp else 0.dp
   fun Float.toFrac(width: Float) = currentView.startFrac + this / width * (currentView.endFrac - currentView.startFrac)
-  fun Float.toX(width: Float) = (this - view.startFrac) / (view.endFrac - view.startFrac) * width
+  fun Float.toX(width: Float) = (this - currentView.startFrac) / (currentView.endFrac - currentView.startFrac) * width
   Box(Modifier.fillMaxWidth().height(160.dp)) {
     Canvas(Modifier.fillMaxSize().padding(horizontal = inset)
       .pointerInput(Unit) {
@@ -175,9 +175,8 @@ private fun Waveform(vm: LooperViewModel, audio: DecodedAudio, track: LibraryTra
         var marker = 0
         detectDragGestures(onDragStart = { p ->
           val w = size.width.toFloat()
-          val toX = { f: Float -> (f - currentView.startFrac) / (currentView.endFrac - currentView.startFrac) * w }
-          val ds = abs(p.x - toX(currentRegion.startFrac))
-          val de = abs(p.x - toX(currentRegion.endFrac))
+          val ds = abs(p.x - currentRegion.startFrac.toX(w))
+          val de = abs(p.x - currentRegion.endFrac.toX(w))
           marker = if (minOf(ds, de) > touch) 0 else if (ds < de) 1 else 2
         }) { change, drag ->
           val w = size.width.toFloat()

@@ -31,12 +31,12 @@ class LibraryRepository(private val context: Context) {
     private val dir = File(context.filesDir, "library").apply { mkdirs() }
     private val index = File(dir, INDEX)
     private val mutex = Mutex()
-    private val _tracks = MutableStateFlow(load())
+    private val _tracks = MutableStateFlow(if (index.exists()) read(index) else emptyList())
     val tracks: StateFlow<List<LibraryTrack>> = _tracks
 
-    private fun load(): List<LibraryTrack> = if (!index.exists()) emptyList() else {
-        val a = JSONArray(index.readText())
-        (0 until a.length()).map { LibraryTrack.fromJson(a.getJSONObject(it)) }
+    private fun read(file: File): List<LibraryTrack> {
+        val a = JSONArray(file.readText())
+        return (0 until a.length()).map { LibraryTrack.fromJson(a.getJSONObject(it)) }
     }
 
     private suspend fun update(change: (List<LibraryTrack>) -> List<LibraryTrack>) = mutex.withLock {
@@ -117,7 +117,7 @@ class LibraryRepository(private val context: Context) {
                 }
                 val newIndex = File(staging, INDEX)
                 if (settings == null || !newIndex.exists()) return@withContext null
-                val tracks = JSONArray(newIndex.readText()).let { a -> (0 until a.length()).map { LibraryTrack.fromJson(a.getJSONObject(it)) } }
+                val tracks = read(newIndex)
                 if (tracks.any { !File(staging, it.id).exists() }) return@withContext null
                 dir.listFiles()?.forEach { it.delete() }
                 staging.listFiles()?.forEach { it.copyTo(File(dir, it.name), overwrite = true) }
