@@ -1,8 +1,12 @@
 package de.pellato.looper
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.WindowManager
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,8 +20,10 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.sin
 
 /** The jobs as a user does them, through MainActivity. */
@@ -122,6 +128,7 @@ class AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun playLoopsTheRegionMovedByAMarkerAndStopStops() {
         start()
         import(file("loop.wav", 2f))
@@ -129,6 +136,16 @@ class AppTest {
         rule.waitForIdle()
         val player = vm.player!!
         assertEquals(0.4f, player.start / 88200f, 0.05f)
+        // The wave's middle row: in the primary colour inside the region only.
+        val view = rule.activity.window.decorView
+        val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val primary = lightColorScheme().primary.toArgb()
+        val inRegion = (0 until image.width).map { x ->
+            val pixel = image.getPixel(x, with(rule.density) { 152.dp.roundToPx() })
+            (0..16 step 8).all { abs((pixel shr it and 255) - (primary shr it and 255)) < 12 }
+        }
+        assertTrue(inRegion.subList(image.width / 2, image.width).count { it } > image.width / 4)
+        assertFalse(inRegion.subList(0, image.width / 3).any { it })
         node(R.string.play_play).performClick()
         waitFor { vm._playhead.value > vm._region.value.startFrac + 0.05f }
         repeat(10) {
