@@ -41,10 +41,7 @@ class Start {
             waitFor { vm._audio.value != null || !vm._decoding.value }
             rule.waitForIdle()
         }
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.png").outputStream().use { drawWindow(rule.activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
             fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
                 node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("text: $it") }
@@ -54,6 +51,11 @@ class Start {
             walk(root)
         }
     }
+}
+
+/** Draws [activity]'s window as the screen shows it. */
+fun drawWindow(activity: Activity): Bitmap = activity.window.decorView.let { view ->
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }
 
 /** Answers the newest system picker that [activity] started with [uri], as the user's choice would. */

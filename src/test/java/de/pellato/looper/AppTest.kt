@@ -1,7 +1,5 @@
 package de.pellato.looper
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.view.WindowManager
 import androidx.compose.material3.lightColorScheme
@@ -137,11 +135,11 @@ class AppTest {
         val player = vm.player!!
         assertEquals(0.4f, player.start / 88200f, 0.05f)
         // The wave's middle row: in the primary colour inside the region only.
-        val view = rule.activity.window.decorView
-        val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val image = drawWindow(rule.activity)
         val primary = lightColorScheme().primary.toArgb()
+        val middle = with(rule.density) { 152.dp.roundToPx() }
         val inRegion = (0 until image.width).map { x ->
-            val pixel = image.getPixel(x, with(rule.density) { 152.dp.roundToPx() })
+            val pixel = image.getPixel(x, middle)
             (0..16 step 8).all { abs((pixel shr it and 255) - (primary shr it and 255)) < 12 }
         }
         assertTrue(inRegion.subList(image.width / 2, image.width).count { it } > image.width / 4)
