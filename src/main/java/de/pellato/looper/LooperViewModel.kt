@@ -30,7 +30,7 @@ internal const val KEY_THEME_MODE = "theme_mode"
 internal const val KEY_WHATS_NEW_SEEN = "whats_new_seen"
 const val MAX_ARRANGEMENT_STEPS = 16
 const val MAX_SAVED_LOOPS = 10
-private const val RECENTS_LIMIT = 5
+internal const val RECENTS_LIMIT = 5
 
 /**
  * Maps a decode/load failure to a string resource id.

@@ -17,7 +17,7 @@ internal class RecentTracksCollector(
             value
                 .filter { it.lastOpenedAt > 0 }
                 .sortedWith(RecentTracksComparator())
-                .take(5),
+                .take(RECENTS_LIMIT),
         )
     }
 }

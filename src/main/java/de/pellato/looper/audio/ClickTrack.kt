@@ -69,14 +69,14 @@ class ClickTrack(
             val to = min(beatStart + voice.pcm.size, endFrame)
             for (f in from until to) {
                 val i = (f - beatStart).toInt()
-                val sample = (voice.pcm[i] / 32768f) * amp
+                val sample = (voice.pcm[i] / FULL_SCALE) * amp
                 // Duck only what is already in [dest] — never this click's own contribution.
                 val duck = 1f - DUCK_DEPTH * gain * voice.env[i]
                 // Interleaved: the mono tick goes to every channel of frame f.
                 var idx = destOffset + (f - startFrame).toInt() * channels
                 repeat(channels) {
-                    val mix = Gain.softClip((dest[idx] / 32768f) * duck + sample)
-                    dest[idx] = (mix * 32768f).toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
+                    val mix = Gain.softClip((dest[idx] / FULL_SCALE) * duck + sample)
+                    dest[idx] = (mix * FULL_SCALE).toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
                     idx++
                 }
             }
