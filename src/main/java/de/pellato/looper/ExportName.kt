@@ -15,9 +15,9 @@ fun loopExportName(trackName: String, loopLabel: String?, speed: Float): String 
     val track = clean(trackName.trim().replace(AUDIO_EXTENSION, "")).ifEmpty { "loop" }
     val loop = loopLabel?.let(::clean)?.ifEmpty { null }?.let { "- $it" }
     val rate = if (speed == 1f) null
-    else "(" + String.format(Locale.US, "%.2f", speed).trimEnd('0').trimEnd(*charArrayOf('.')) + "x)"
+    else "(" + String.format(Locale.US, "%.2f", speed).trimEnd('0').trimEnd('.') + "x)"
     return ((listOf(track, loop) + rate).filterNotNull().joinToString(" ") + ".wav")
 }
 
 /** Replaces every [UNSAFE] match with an underscore and trims the result. */
-private fun clean(s: String) = s.replace(UNSAFE, "_").trim().trimEnd(*charArrayOf('.'))
+private fun clean(s: String) = s.replace(UNSAFE, "_").trim().trimEnd('.')

@@ -32,13 +32,13 @@ internal class LoopChipDragHandler(
         detectDragGesturesAfterLongPress(
             onDragStart = {
                 travelled.floatValue = 0f
-                if (locked.not()) startDrag.value.invoke()
+                if (!locked) startDrag.value()
             },
             onDragEnd = {
                 if (locked) {
                     // A locked chip never starts, moves or stops a drag; its release only
                     // notifies.
-                    notifyLocked.value.invoke()
+                    notifyLocked.value()
                 } else if (travelled.floatValue > slop) {
                     stopDrag.value(true)
                 } else {
@@ -50,15 +50,15 @@ internal class LoopChipDragHandler(
             },
             // A cancelled drag ends the same way as a release.
             onDragCancel = {
-                if (locked.not()) stopDrag.value(travelled.floatValue > slop)
+                if (!locked) stopDrag.value(travelled.floatValue > slop)
             },
         ) { change, dragAmount ->
             change.consume()
 
-            if (locked.not()) {
+            if (!locked) {
                 // Absolute x is summed, so back-and-forth still counts toward slop; e.g. +6 then
                 // -6 gives 12.
-                travelled.floatValue = travelled.floatValue + dragAmount.x.absoluteValue
+                travelled.floatValue += dragAmount.x.absoluteValue
                 if (travelled.floatValue > slop) {
                     // Deltas before slop is passed never reach drag; the one that crosses it is
                     // passed whole.

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.rebuildPlayback(
     // collapsed region yields at least a one-frame slice.
     val startF = audio.fractionToFrame(region.startFrac)
     val endF = audio.fractionToFrame(region.endFrac).coerceAtLeast(startF + 1)
-    val ss = withContext(Dispatchers.Default) {
+    val stretchedPcm = withContext(Dispatchers.Default) {
         // PCM is interleaved, so frame indices are scaled by the channel count to get sample
         // offsets.
         val src = audio.pcm.copyOfRange(startF * audio.channels, endF * audio.channels)
@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.rebuildPlayback(
     if (!isActive) return  // cancelled while stretching — don't swap player state
     viewModel.stretchStartFrac = region.startFrac
     viewModel.stretchEndFrac = region.endFrac
-    viewModel.swapPlayer(ss, audio.channels, audio.sampleRate, true, region, audio, wasPlaying)
+    viewModel.swapPlayer(stretchedPcm, audio.channels, audio.sampleRate, true, region, audio, wasPlaying)
     // Cleared only after the new player is in place.
     viewModel._stretching.value = false
 }
