@@ -47,31 +47,31 @@ internal object ComposableSingletons {
      * The RowScope receiver matches the content slot of the material3 buttons. Text alone needs no
      * row-specific modifiers.
      */
-    internal val lambda_636444243: @Composable RowScope.() -> Unit = {
+    internal val restoreChooseLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.restore_choose))
     }
 
-    internal val lambda_1206031471: @Composable RowScope.() -> Unit = {
+    internal val restoreCancelLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_cancel))
     }
 
-    internal val lambda_451407916: @Composable () -> Unit = {
+    internal val restoreTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.restore_confirm_title))
     }
 
-    internal val lambda_1677653707: @Composable () -> Unit = {
+    internal val restoreBody: @Composable () -> Unit = {
       Text(stringResource(R.string.restore_confirm_body))
     }
 
-    internal val lambda_1103777734: @Composable () -> Unit = {
+    internal val cancelSelectionIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Close, stringResource(R.string.cd_cancel_selection))
     }
 
-    internal val lambda_317458941: @Composable () -> Unit = {
+    internal val openMenuIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Menu, stringResource(R.string.cd_open_menu))
     }
 
-    internal val lambda_1932043473: @Composable () -> Unit = {
+    internal val deleteSelectedIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Delete, stringResource(R.string.cd_delete_selected))
     }
 
@@ -79,24 +79,24 @@ internal object ComposableSingletons {
      * This icon carries a description because no text sits next to it. The decorative copy of the
      * same drawable, shown beside the keep-awake title, passes null.
      */
-    internal val lambda_1826849094: @Composable () -> Unit = {
+    internal val keptOnIcon: @Composable () -> Unit = {
       Icon(painterResource(R.drawable.ic_brightness_alert),
           stringResource(R.string.cd_screen_kept_on))
     }
 
-    internal val lambda_1165009778: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_delete))
     }
 
-    internal val lambda_2037322316: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_cancel))
     }
 
-    internal val lambda_2135300785: @Composable RowScope.() -> Unit = {
+    internal val keepAwakeSettingsLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.settings_title))
     }
 
-    internal val lambda_1067031309: @Composable RowScope.() -> Unit = {
+    internal val keepAwakeGotItLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_got_it))
     }
 
@@ -104,69 +104,69 @@ internal object ComposableSingletons {
      * A null description makes accessibility services skip this icon. The title text shown with it
      * carries the meaning.
      */
-    internal val lambda_1167750647: @Composable () -> Unit = {
+    internal val keepAwakeIcon: @Composable () -> Unit = {
       Icon(painterResource(R.drawable.ic_brightness_alert), null)
     }
 
-    internal val lambda_433415400: @Composable () -> Unit = {
+    internal val keepAwakeTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.keep_awake_title))
     }
 
-    internal val lambda_2034581447: @Composable () -> Unit = {
+    internal val keepAwakeBody: @Composable () -> Unit = {
       Text(stringResource(R.string.keep_awake_body))
     }
 
-    internal val lambda_519101513: @Composable () -> Unit = {
+    internal val settingsTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.settings_title))
     }
 
-    internal val lambda_1484273751: @Composable () -> Unit = {
+    internal val settingsBackIcon: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back))
     }
 
-    internal val lambda_920044057: @Composable RowScope.() -> Unit = {
+    internal val languageCancelLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_cancel))
     }
 
-    internal val lambda_1732217280: @Composable () -> Unit = {
+    internal val languageTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.setting_language))
     }
 
     /**
      * The ColumnScope receiver lets AboutBody be placed straight into a column-shaped slot.
      */
-    internal val lambda_1523129462: @Composable ColumnScope.() -> Unit = {
+    internal val aboutBody: @Composable ColumnScope.() -> Unit = {
       AboutBody(stringResource(R.string.about_body_about))
     }
 
-    internal val lambda_1361475726: @Composable () -> Unit = {
+    internal val drawerLibraryLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.drawer_library))
     }
 
     /**
      * Drawer icons pass null because each item's label text already names the entry.
      */
-    internal val lambda_1045501934: @Composable () -> Unit = {
+    internal val drawerLibraryIcon: @Composable () -> Unit = {
       Icon(Icons.Default.LibraryMusic, null)
     }
 
-    internal val lambda_829181459: @Composable () -> Unit = {
+    internal val drawerImportLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.drawer_import))
     }
 
-    internal val lambda_1640862359: @Composable () -> Unit = {
+    internal val drawerImportIcon: @Composable () -> Unit = {
       Icon(Icons.Default.FolderOpen, null)
     }
 
-    internal val lambda_1338170134: @Composable () -> Unit = {
+    internal val drawerSettingsLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.settings_title))
     }
 
-    internal val lambda_1298094190: @Composable () -> Unit = {
+    internal val drawerSettingsIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Settings, null)
     }
 
-    internal val lambda_535043403: @Composable () -> Unit = {
+    internal val drawerSupportLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.drawer_support))
     }
 
@@ -174,35 +174,35 @@ internal object ComposableSingletons {
      * vectorResource only accepts a vector drawable. A raster file under this id would fail to
      * load here, while painterResource elsewhere accepts either kind.
      */
-    internal val lambda_1123659569: @Composable () -> Unit = {
+    internal val drawerSupportIcon: @Composable () -> Unit = {
       Icon(ImageVector.vectorResource(R.drawable.ic_heart_smile), null)
     }
 
-    internal val lambda_515625050: @Composable () -> Unit = {
+    internal val drawerRecentIcon: @Composable () -> Unit = {
       Icon(Icons.Default.GraphicEq, null)
     }
 
-    internal val lambda_1886710356: @Composable () -> Unit = {
+    internal val drawerHelpLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.drawer_quick_help))
     }
 
-    internal val lambda_749553968: @Composable () -> Unit = {
+    internal val drawerHelpIcon: @Composable () -> Unit = {
       Icon(Icons.Default.HelpOutline, null)
     }
 
-    internal val lambda_902230981: @Composable RowScope.() -> Unit = {
+    internal val supportCloseLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_close))
     }
 
-    internal val lambda_1836538498: @Composable () -> Unit = {
+    internal val supportTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.support_title))
     }
 
-    internal val lambda_1759174227: @Composable RowScope.() -> Unit = {
+    internal val whatsNewGotItLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_got_it))
     }
 
-    internal val lambda_761682156: @Composable () -> Unit = {
+    internal val whatsNewTitle: @Composable () -> Unit = {
       Row(
         verticalAlignment = Alignment.CenterVertically,
       ) {
@@ -218,18 +218,18 @@ internal object ComposableSingletons {
       }
     }
 
-    internal val lambda_1484691548: @Composable RowScope.() -> Unit = {
+    internal val helpGotItLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_got_it))
     }
 
-    internal val lambda_627208419: @Composable () -> Unit = {
+    internal val helpTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.help_title))
     }
 
     /**
      * spacedBy puts 12dp only between items, not above the first or below the last.
      */
-    internal val lambda_1427743972: @Composable () -> Unit = {
+    internal val helpItems: @Composable () -> Unit = {
       Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
       ) {
@@ -246,67 +246,67 @@ internal object ComposableSingletons {
       }
     }
 
-    internal val lambda_1445562467: @Composable RowScope.() -> Unit = {
+    internal val emptyImportLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.drawer_import))
     }
 
-    internal val lambda_694230867: @Composable () -> Unit = {
+    internal val trackOptionsIcon: @Composable () -> Unit = {
       Icon(Icons.Default.MoreVert, stringResource(R.string.cd_track_options))
     }
 
-    internal val lambda_1057168612: @Composable () -> Unit = {
+    internal val trackRenameLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.action_rename))
     }
 
-    internal val lambda_187974143: @Composable () -> Unit = {
+    internal val trackRenameIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Edit, null)
     }
 
-    internal val lambda_1891319091: @Composable () -> Unit = {
+    internal val trackDeleteLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.action_delete))
     }
 
-    internal val lambda_177631062: @Composable () -> Unit = {
+    internal val trackDeleteIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Delete, null)
     }
 
-    internal val lambda_1497220469: @Composable () -> Unit = {
+    internal val stepUpIcon: @Composable () -> Unit = {
       Icon(Icons.Default.KeyboardArrowUp, stringResource(R.string.cd_move_up))
     }
 
-    internal val lambda_2095219522: @Composable () -> Unit = {
+    internal val stepDownIcon: @Composable () -> Unit = {
       Icon(Icons.Default.KeyboardArrowDown, stringResource(R.string.cd_move_down))
     }
 
-    internal val lambda_1938156108: @Composable RowScope.() -> Unit = {
+    internal val stepDecrementLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.button_decrement))
     }
 
-    internal val lambda_936300587: @Composable RowScope.() -> Unit = {
+    internal val stepIncrementLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.button_increment))
     }
 
-    internal val lambda_446661141: @Composable () -> Unit = {
+    internal val stepRemoveIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Close, stringResource(R.string.cd_remove_step))
     }
 
-    internal val lambda_1012934675: @Composable () -> Unit = {
+    internal val loopRenameLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.action_rename))
     }
 
-    internal val lambda_560519460: @Composable () -> Unit = {
+    internal val loopDeleteLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.action_delete))
     }
 
-    internal val lambda_1966641830: @Composable RowScope.() -> Unit = {
+    internal val loopNameSaveLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_save))
     }
 
-    internal val lambda_1621728860: @Composable RowScope.() -> Unit = {
+    internal val loopNameCancelLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_cancel))
     }
 
-    internal val lambda_1917973193: @Composable () -> Unit = {
+    internal val loopNameTakenText: @Composable () -> Unit = {
       Text(stringResource(R.string.loop_name_taken))
     }
 
@@ -314,15 +314,15 @@ internal object ComposableSingletons {
      * One line keeps all chips the same height. A longer translation is clipped rather than
      * wrapped.
      */
-    internal val lambda_781104658: @Composable () -> Unit = {
+    internal val snapChipLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.chip_snap), maxLines = 1)
     }
 
-    internal val lambda_2145234487: @Composable () -> Unit = {
+    internal val autoChipLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.chip_auto), maxLines = 1)
     }
 
-    internal val lambda_1920942858: @Composable () -> Unit = {
+    internal val tapChipLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.chip_tap), maxLines = 1)
     }
 
@@ -330,55 +330,55 @@ internal object ComposableSingletons {
      * This reuses the track-options description on a different icon, so screen readers announce
      * both buttons the same way.
      */
-    internal val lambda_1347688195: @Composable () -> Unit = {
+    internal val optionsIcon: @Composable () -> Unit = {
       Icon(painterResource(R.drawable.ic_instant_mix), stringResource(R.string.cd_track_options))
     }
 
-    internal val lambda_1188347203: @Composable RowScope.() -> Unit = {
+    internal val decrementLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.button_decrement))
     }
 
-    internal val lambda_48576411: @Composable () -> Unit = {
+    internal val doubleTempoLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.menu_double_tempo))
     }
 
-    internal val lambda_456467908: @Composable () -> Unit = {
+    internal val halveTempoLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.menu_halve_tempo))
     }
 
-    internal val lambda_88039628: @Composable RowScope.() -> Unit = {
+    internal val incrementLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.button_increment))
     }
 
-    internal val lambda_126865723: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_done))
     }
 
-    internal val lambda_1431646723: @Composable RowScope.() -> Unit = {
+    internal val chordSetLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_set))
     }
 
-    internal val lambda_292961599: @Composable RowScope.() -> Unit = {
+    internal val chordCancelLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_cancel))
     }
 
-    internal val lambda_478310428: @Composable () -> Unit = {
+    internal val chordPickerTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.chord_picker_title))
     }
 
-    internal val lambda_327019644: @Composable RowScope.() -> Unit = {
+    internal val chordClearLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_clear))
     }
 
-    internal val lambda_1595858387: @Composable RowScope.() -> Unit = {
+    internal val chordSplitLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_split))
     }
 
-    internal val lambda_2030102665: @Composable RowScope.() -> Unit = {
+    internal val chordMergeLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.action_merge))
     }
 
-    internal val lambda_1783407890: @Composable RowScope.() -> Unit = {
+    internal val redetectLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.chords_redetect))
     }
   }

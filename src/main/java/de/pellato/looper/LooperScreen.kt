@@ -87,11 +87,11 @@ internal fun LooperScreen(vm: LooperViewModel, settings: Map<String, Any?>, onIm
       Text(stringResource(R.string.time_end, formatSec((region.endFrac * a.durationMs).toLong())))
     }
     Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-      FilterChip(grid.snap, { vm.updateGrid { it.copy(snap = !it.snap) } }, S.lambda_781104658)
-      FilterChip(grid.source == GridSource.AUTO, vm::autoGrid, S.lambda_2145234487)
-      FilterChip(grid.source == GridSource.TAP, { vm.tap(SystemClock.uptimeMillis()) }, S.lambda_1920942858)
+      FilterChip(grid.snap, { vm.updateGrid { it.copy(snap = !it.snap) } }, S.snapChipLabel)
+      FilterChip(grid.source == GridSource.AUTO, vm::autoGrid, S.autoChipLabel)
+      FilterChip(grid.source == GridSource.TAP, { vm.tap(SystemClock.uptimeMillis()) }, S.tapChipLabel)
       Text(stringResource(R.string.bpm_value, grid.bpm.roundToInt()))
-      IconButton({ options = true }, content = S.lambda_1347688195)
+      IconButton({ options = true }, content = S.optionsIcon)
     }
     var slider by remember(speed) { mutableFloatStateOf(speed) }
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -305,8 +305,8 @@ private fun LoopChip(vm: LooperViewModel, loop: SavedLoop, index: Int, selected:
       .background(if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceVariant)
       .selectable(selected) { vm.recallLoop(loop) }.pointerInput(locked, handler).padding(16.dp, 6.dp), maxLines = 1)
     DropdownMenu(menu.value, { menu.value = false }) {
-      DropdownMenuItem(S.lambda_1012934675, { menu.value = false; onRename() })
-      DropdownMenuItem(S.lambda_560519460, { menu.value = false; vm.deleteLoop(loop) })
+      DropdownMenuItem(S.loopRenameLabel, { menu.value = false; onRename() })
+      DropdownMenuItem(S.loopDeleteLabel, { menu.value = false; vm.deleteLoop(loop) })
     }
   }
 }
@@ -315,9 +315,9 @@ private fun LoopChip(vm: LooperViewModel, loop: SavedLoop, index: Int, selected:
 private fun Stepper(label: String, value: String, onChange: (Int) -> Unit) {
   Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
     Text(label, Modifier.weight(1f))
-    TextButton({ onChange(-1) }, content = S.lambda_1188347203)
+    TextButton({ onChange(-1) }, content = S.decrementLabel)
     Text(value)
-    TextButton({ onChange(1) }, content = S.lambda_88039628)
+    TextButton({ onChange(1) }, content = S.incrementLabel)
   }
 }
 
@@ -330,7 +330,7 @@ private fun TrackOptions(vm: LooperViewModel, settings: Map<String, Any?>, onDon
   var bpmMenu by remember { mutableStateOf(false) }
   AlertDialog(
     onDismissRequest = onDone,
-    confirmButton = { TextButton(onDone, content = S.lambda_126865723) },
+    confirmButton = { TextButton(onDone, content = S.doneLabel) },
     text = {
       Column(Modifier.verticalScroll(rememberScrollState())) {
         TabRow(tab) {
@@ -341,15 +341,15 @@ private fun TrackOptions(vm: LooperViewModel, settings: Map<String, Any?>, onDon
         if (tab == 0) {
           Text(stringResource(R.string.click_section_general), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleSmall)
           Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ vm.setBpm(grid.bpm - 1) }, content = S.lambda_1188347203)
+            TextButton({ vm.setBpm(grid.bpm - 1) }, content = S.decrementLabel)
             Box {
               TextButton({ bpmMenu = true }) { Text(stringResource(R.string.bpm_value, grid.bpm.roundToInt())) }
               DropdownMenu(bpmMenu, { bpmMenu = false }) {
-                DropdownMenuItem(S.lambda_48576411, { bpmMenu = false; vm.setBpm(grid.bpm * 2) })
-                DropdownMenuItem(S.lambda_456467908, { bpmMenu = false; vm.setBpm(grid.bpm / 2) })
+                DropdownMenuItem(S.doubleTempoLabel, { bpmMenu = false; vm.setBpm(grid.bpm * 2) })
+                DropdownMenuItem(S.halveTempoLabel, { bpmMenu = false; vm.setBpm(grid.bpm / 2) })
               }
             }
-            TextButton({ vm.setBpm(grid.bpm + 1) }, content = S.lambda_88039628)
+            TextButton({ vm.setBpm(grid.bpm + 1) }, content = S.incrementLabel)
           }
           val volume = settings[KEY_CLICK_VOLUME] as? Int ?: 50
           Text(if (volume == 0) stringResource(R.string.click_volume_muted) else stringResource(R.string.click_volume_label, volume))
@@ -389,7 +389,7 @@ private fun TrackOptions(vm: LooperViewModel, settings: Map<String, Any?>, onDon
             stringResource(R.string.chords_show_body)) { vm.putSetting(KEY_SHOW_CHORDS, it) }
           SwitchRow(stringResource(R.string.chords_overlay_title), settings.flag(KEY_CHORD_OVERLAY, false),
             stringResource(R.string.chords_overlay_body)) { vm.putSetting(KEY_CHORD_OVERLAY, it) }
-          TextButton(vm::redetect, content = S.lambda_1783407890)
+          TextButton(vm::redetect, content = S.redetectLabel)
         }
       }
     },
@@ -401,7 +401,7 @@ private fun ArrangeSheet(vm: LooperViewModel, track: LibraryTrack, playingStep: 
   var adding by remember { mutableStateOf(false) }
   AlertDialog(
     onDismissRequest = onDone,
-    confirmButton = { TextButton(onDone, content = S.lambda_126865723) },
+    confirmButton = { TextButton(onDone, content = S.doneLabel) },
     title = { Text(stringResource(R.string.arrange_title)) },
     text = {
       Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -412,12 +412,12 @@ private fun ArrangeSheet(vm: LooperViewModel, track: LibraryTrack, playingStep: 
           Column(Modifier.padding(vertical = 4.dp)) {
             Text(name, color = if (i == playingStep) MaterialTheme.colorScheme.primary else Color.Unspecified)
             Row(verticalAlignment = Alignment.CenterVertically) {
-              TextButton({ vm.setRepeats(i, step.repeats - 1) }, content = S.lambda_1938156108)
+              TextButton({ vm.setRepeats(i, step.repeats - 1) }, content = S.stepDecrementLabel)
               Text(stringResource(R.string.arrange_repeat_count, step.repeats))
-              TextButton({ vm.setRepeats(i, step.repeats + 1) }, content = S.lambda_936300587)
-              IconButton({ vm.moveStep(i, i - 1) }, content = S.lambda_1497220469)
-              IconButton({ vm.moveStep(i, i + 1) }, content = S.lambda_2095219522)
-              IconButton({ vm.removeStep(i) }, content = S.lambda_446661141)
+              TextButton({ vm.setRepeats(i, step.repeats + 1) }, content = S.stepIncrementLabel)
+              IconButton({ vm.moveStep(i, i - 1) }, content = S.stepUpIcon)
+              IconButton({ vm.moveStep(i, i + 1) }, content = S.stepDownIcon)
+              IconButton({ vm.removeStep(i) }, content = S.stepRemoveIcon)
             }
           }
         }
@@ -443,9 +443,9 @@ private fun ChordPicker(vm: LooperViewModel, index: Int, fraction: Float, german
   var quality by remember { mutableStateOf(span.chord?.quality ?: Chord.Quality.MAJ) }
   AlertDialog(
     onDismissRequest = onClose,
-    confirmButton = { TextButton({ vm.setChord(index, Chord(root, quality)); onClose() }, content = S.lambda_1431646723) },
-    dismissButton = { TextButton(onClose, content = S.lambda_292961599) },
-    title = S.lambda_478310428,
+    confirmButton = { TextButton({ vm.setChord(index, Chord(root, quality)); onClose() }, content = S.chordSetLabel) },
+    dismissButton = { TextButton(onClose, content = S.chordCancelLabel) },
+    title = S.chordPickerTitle,
     text = {
       Column {
         Text(stringResource(R.string.chord_root))
@@ -461,9 +461,9 @@ private fun ChordPicker(vm: LooperViewModel, index: Int, fraction: Float, german
           }
         }
         Row {
-          TextButton({ vm.setChord(index, null); onClose() }, content = S.lambda_327019644)
-          TextButton({ vm.splitChord(index, fraction); onClose() }, content = S.lambda_1595858387)
-          TextButton({ vm.mergeChord(index); onClose() }, enabled = index + 1 < (chords?.spans?.size ?: 0), content = S.lambda_2030102665)
+          TextButton({ vm.setChord(index, null); onClose() }, content = S.chordClearLabel)
+          TextButton({ vm.splitChord(index, fraction); onClose() }, content = S.chordSplitLabel)
+          TextButton({ vm.mergeChord(index); onClose() }, enabled = index + 1 < (chords?.spans?.size ?: 0), content = S.chordMergeLabel)
         }
       }
     },

@@ -111,11 +111,11 @@ internal fun LooperApp(vm: LooperViewModel) {
       AlertDialog(
         onDismissRequest = { dialog = ShellDialog.NONE },
         confirmButton = {
-          TextButton({ dialog = ShellDialog.NONE; restorer.launch(arrayOf("application/zip")) }, content = S.lambda_636444243)
+          TextButton({ dialog = ShellDialog.NONE; restorer.launch(arrayOf("application/zip")) }, content = S.restoreChooseLabel)
         },
-        dismissButton = { TextButton({ dialog = ShellDialog.NONE }, content = S.lambda_1206031471) },
-        title = S.lambda_451407916,
-        text = S.lambda_1677653707,
+        dismissButton = { TextButton({ dialog = ShellDialog.NONE }, content = S.restoreCancelLabel) },
+        title = S.restoreTitle,
+        text = S.restoreBody,
       )
     }
     if (screen == Screen.SETTINGS) {
@@ -147,13 +147,13 @@ internal fun LooperApp(vm: LooperViewModel) {
               }, maxLines = 1)
             },
             navigationIcon = {
-              if (selecting) IconButton({ selection = emptySet() }, content = S.lambda_1103777734)
-              else IconButton({ scope.launch(block = LooperScreenOpenDrawer(drawerState)) }, content = S.lambda_317458941)
+              if (selecting) IconButton({ selection = emptySet() }, content = S.cancelSelectionIcon)
+              else IconButton({ scope.launch(block = LooperScreenOpenDrawer(drawerState)) }, content = S.openMenuIcon)
             },
             actions = {
-              if (selecting) IconButton({ deleteSelected = true }, content = S.lambda_1932043473)
+              if (selecting) IconButton({ deleteSelected = true }, content = S.deleteSelectedIcon)
               if (settings.flag(KEY_KEEP_SCREEN_ON, false)) {
-                IconButton({ dialog = ShellDialog.KEEP_AWAKE }, content = S.lambda_1826849094)
+                IconButton({ dialog = ShellDialog.KEEP_AWAKE }, content = S.keptOnIcon)
               }
             },
           )
@@ -186,8 +186,8 @@ internal fun LooperApp(vm: LooperViewModel) {
 internal fun DeleteDialog(title: String, body: String, onDismiss: () -> Unit, onDelete: () -> Unit) {
   AlertDialog(
     onDismissRequest = onDismiss,
-    confirmButton = { TextButton({ onDismiss(); onDelete() }, content = S.lambda_1165009778) },
-    dismissButton = { TextButton(onDismiss, content = S.lambda_2037322316) },
+    confirmButton = { TextButton({ onDismiss(); onDelete() }, content = S.deleteConfirmLabel) },
+    dismissButton = { TextButton(onDismiss, content = S.deleteCancelLabel) },
     title = { Text(title) },
     text = { Text(body) },
   )
@@ -199,11 +199,11 @@ private fun ShellDialogs(dialog: ShellDialog, vm: LooperViewModel, onSettings: (
   when (dialog) {
     ShellDialog.KEEP_AWAKE -> AlertDialog(
       onDismissRequest = close,
-      confirmButton = { TextButton(close, content = S.lambda_1067031309) },
-      dismissButton = { TextButton({ close(); onSettings() }, content = S.lambda_2135300785) },
-      icon = S.lambda_1167750647,
-      title = S.lambda_433415400,
-      text = S.lambda_2034581447,
+      confirmButton = { TextButton(close, content = S.keepAwakeGotItLabel) },
+      dismissButton = { TextButton({ close(); onSettings() }, content = S.keepAwakeSettingsLabel) },
+      icon = S.keepAwakeIcon,
+      title = S.keepAwakeTitle,
+      text = S.keepAwakeBody,
     )
     ShellDialog.LANGUAGE -> {
       val context = LocalContext.current
@@ -211,8 +211,8 @@ private fun ShellDialogs(dialog: ShellDialog, vm: LooperViewModel, onSettings: (
       val system = stringResource(R.string.language_system)
       AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(close, content = S.lambda_920044057) },
-        title = S.lambda_1732217280,
+        confirmButton = { TextButton(close, content = S.languageCancelLabel) },
+        title = S.languageTitle,
         text = {
           Column {
             (listOf("") + tags).forEach { tag ->
@@ -227,8 +227,8 @@ private fun ShellDialogs(dialog: ShellDialog, vm: LooperViewModel, onSettings: (
       val intro = stringResource(R.string.support_intro)
       AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(close, content = S.lambda_902230981) },
-        title = S.lambda_1836538498,
+        confirmButton = { TextButton(close, content = S.supportCloseLabel) },
+        title = S.supportTitle,
         text = { Text(intro) },
       )
     }
@@ -238,17 +238,17 @@ private fun ShellDialogs(dialog: ShellDialog, vm: LooperViewModel, onSettings: (
       AlertDialog(
         onDismissRequest = close,
         confirmButton = {
-          TextButton({ vm.putSetting(KEY_WHATS_NEW_SEEN, BuildConfig.VERSION_NAME); close() }, content = S.lambda_1759174227)
+          TextButton({ vm.putSetting(KEY_WHATS_NEW_SEEN, BuildConfig.VERSION_NAME); close() }, content = S.whatsNewGotItLabel)
         },
-        title = S.lambda_761682156,
+        title = S.whatsNewTitle,
         text = { Text(text, Modifier.verticalScroll(rememberScrollState())) },
       )
     }
     ShellDialog.HELP -> AlertDialog(
       onDismissRequest = close,
-      confirmButton = { TextButton(close, content = S.lambda_1484691548) },
-      title = S.lambda_627208419,
-      text = S.lambda_1427743972,
+      confirmButton = { TextButton(close, content = S.helpGotItLabel) },
+      title = S.helpTitle,
+      text = S.helpItems,
     )
     else -> {}
   }
@@ -267,20 +267,20 @@ private fun Drawer(
   ModalDrawerSheet {
     Column(Modifier.verticalScroll(rememberScrollState())) {
       Text(stringResource(R.string.app_name), Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
-      NavigationDrawerItem(S.lambda_1361475726, false, { pick(Screen.LIBRARY) }, icon = S.lambda_1045501934)
-      NavigationDrawerItem(S.lambda_829181459, false, { pick(ShellDialog.NONE) }, icon = S.lambda_1640862359)
-      NavigationDrawerItem(S.lambda_1338170134, false, { pick(Screen.SETTINGS) }, icon = S.lambda_1298094190)
-      NavigationDrawerItem(S.lambda_535043403, false, { pick(ShellDialog.SUPPORT) }, icon = S.lambda_1123659569)
+      NavigationDrawerItem(S.drawerLibraryLabel, false, { pick(Screen.LIBRARY) }, icon = S.drawerLibraryIcon)
+      NavigationDrawerItem(S.drawerImportLabel, false, { pick(ShellDialog.NONE) }, icon = S.drawerImportIcon)
+      NavigationDrawerItem(S.drawerSettingsLabel, false, { pick(Screen.SETTINGS) }, icon = S.drawerSettingsIcon)
+      NavigationDrawerItem(S.drawerSupportLabel, false, { pick(ShellDialog.SUPPORT) }, icon = S.drawerSupportIcon)
       if (recent.isNotEmpty()) {
         HorizontalDivider()
         Text(stringResource(R.string.section_recent), Modifier.padding(16.dp), style = MaterialTheme.typography.titleSmall)
         recent.forEach { track ->
           NavigationDrawerItem({ Text(track.title, maxLines = 1) }, false,
-            { scope.launch(block = LooperScreenCloseDrawer(drawerState)); onRecent(track) }, icon = S.lambda_515625050)
+            { scope.launch(block = LooperScreenCloseDrawer(drawerState)); onRecent(track) }, icon = S.drawerRecentIcon)
         }
       }
       HorizontalDivider()
-      NavigationDrawerItem(S.lambda_1886710356, false, { pick(ShellDialog.HELP) }, icon = S.lambda_749553968)
+      NavigationDrawerItem(S.drawerHelpLabel, false, { pick(ShellDialog.HELP) }, icon = S.drawerHelpIcon)
     }
   }
 }
@@ -296,7 +296,7 @@ private fun SettingsScreen(
   onExport: () -> Unit,
 ) {
   var tab by rememberSaveable { mutableStateOf(0) }
-  Scaffold(snackbarHost = { SnackbarHost(snackbar) }, topBar = { TopAppBar(title = S.lambda_519101513, navigationIcon = { IconButton(onBack, content = S.lambda_1484273751) }) }) { padding ->
+  Scaffold(snackbarHost = { SnackbarHost(snackbar) }, topBar = { TopAppBar(title = S.settingsTitle, navigationIcon = { IconButton(onBack, content = S.settingsBackIcon) }) }) { padding ->
     Column(Modifier.padding(padding).fillMaxSize()) {
       TabRow(tab) {
         listOf(R.string.settings_tab_playback, R.string.settings_tab_system, R.string.settings_tab_about).forEachIndexed { i, title ->
@@ -335,7 +335,7 @@ private fun SettingsScreen(
             }
           }
           else -> {
-            Column(Modifier.padding(16.dp), content = S.lambda_1523129462)
+            Column(Modifier.padding(16.dp), content = S.aboutBody)
             Text(stringResource(R.string.about_version, BuildConfig.VERSION_NAME), Modifier.padding(16.dp))
             val whatsNew = stringResource(R.string.about_whats_new_action)
             TextButton({ onDialog(ShellDialog.WHATS_NEW) }, Modifier.padding(horizontal = 8.dp)) { Text(whatsNew) }
@@ -431,10 +431,10 @@ internal fun LibraryRow(
         style = MaterialTheme.typography.bodySmall)
     }
     if (!selecting) Box {
-      IconButton({ menu = true }, content = S.lambda_694230867)
+      IconButton({ menu = true }, content = S.trackOptionsIcon)
       DropdownMenu(menu, { menu = false }) {
-        DropdownMenuItem(S.lambda_1057168612, { menu = false; onRename() }, leadingIcon = S.lambda_187974143)
-        DropdownMenuItem(S.lambda_1891319091, { menu = false; onDelete() }, leadingIcon = S.lambda_177631062)
+        DropdownMenuItem(S.trackRenameLabel, { menu = false; onRename() }, leadingIcon = S.trackRenameIcon)
+        DropdownMenuItem(S.trackDeleteLabel, { menu = false; onDelete() }, leadingIcon = S.trackDeleteIcon)
       }
     }
   }
@@ -448,13 +448,13 @@ internal fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, o
   AlertDialog(
     onDismissRequest = onDismiss,
     confirmButton = {
-      TextButton({ if (onConfirm(name)) onDismiss() else taken = true }, enabled = name.isNotBlank(), content = S.lambda_1966641830)
+      TextButton({ if (onConfirm(name)) onDismiss() else taken = true }, enabled = name.isNotBlank(), content = S.loopNameSaveLabel)
     },
-    dismissButton = { TextButton(onDismiss, content = S.lambda_1621728860) },
+    dismissButton = { TextButton(onDismiss, content = S.loopNameCancelLabel) },
     title = { Text(title) },
     text = {
       OutlinedTextField(name, { name = it; taken = false }, singleLine = true, isError = taken,
-        supportingText = if (taken) S.lambda_1917973193 else null)
+        supportingText = if (taken) S.loopNameTakenText else null)
     },
   )
 }
@@ -467,6 +467,6 @@ internal fun EmptyState(onImport: () -> Unit) {
   Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
     Text(stringResource(R.string.library_intro), style = MaterialTheme.typography.bodyLarge)
     Text(stringResource(R.string.library_formats), Modifier.padding(8.dp), style = MaterialTheme.typography.bodySmall)
-    Button(onImport, content = S.lambda_1445562467)
+    Button(onImport, content = S.emptyImportLabel)
   }
 }
